@@ -134,7 +134,7 @@ public final class StyledTextLayout
         int safeWidth = Math.max(1, width - 2);
         float space = splitter.stringWidth(Component.literal(" "));
 
-        return wrap(trim(text), splitter, safeWidth).stream().map(line -> {
+        return wrap(trim(text), splitter, safeWidth).stream().<Component>map(line -> {
             int padding = space <= 0.0F ? 0 : Math.max(0, (int) ((safeWidth - splitter.stringWidth(line)) / (2.0F * space)));
 
             return Component.empty().append(" ".repeat(padding)).append(line);

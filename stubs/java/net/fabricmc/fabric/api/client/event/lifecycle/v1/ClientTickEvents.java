@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's ClientTickEvents: fired by the stand-in client at the end of each tick.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = Event.create(listeners -> client -> {
+        for (EndTick listener : listeners) listener.onEndTick(client);
+    });
+
+    private ClientTickEvents() {
+    }
+
+    public interface EndTick {
+        void onEndTick(Minecraft client);
+    }
+}
