@@ -268,7 +268,7 @@ public final class TranslationManager {
 
     /** Remembers system chat well enough to recognize its exact returned copy. */
     public void rememberSystemMessage(Component message) {
-        if (!SystemChatTranslator.isEligible(message.getString())) return;
+        if (!ChatCapture.isEligible(message.getString())) return;
         if (systemMessages.size() >= 128) systemMessages.removeFirst();
         systemMessages.addLast(message);
     }

@@ -9,7 +9,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.numbers.StyledFormat;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerScoreEntry;
@@ -63,27 +62,31 @@ public final class Hud {
         }
         if (overlayMessage != null) {
             graphics.label("actionbar");
-            graphics.text(minecraft.font, overlayMessage.getVisualOrderText(), 0, graphics.guiHeight() - 68, -1, true);
+            renderOverlayMessage(graphics, overlayMessage);
         }
-        renderTitle(graphics);
+        if (title != null) {
+            graphics.label("title");
+            renderTitle(graphics, title);
+        }
         if (minecraft.player != null && !minecraft.player.getMainHandItem().isEmpty()) {
             graphics.label("held");
-            renderSelectedItemName(graphics, minecraft.player.getMainHandItem());
+            renderSelectedItemName(graphics, minecraft.player.getMainHandItem().getHoverName());
         }
     }
 
-    private void renderTitle(GuiGraphicsExtractor graphics) {
-        if (title == null) return;
-        graphics.label("title");
-        graphics.text(minecraft.font, title.getVisualOrderText(), 0, graphics.guiHeight() / 2 - 20, -1, true);
+    private void renderOverlayMessage(GuiGraphicsExtractor graphics, Component message) {
+        graphics.text(minecraft.font, message.getVisualOrderText(), 0, graphics.guiHeight() - 68, -1, true);
+    }
+
+    private void renderTitle(GuiGraphicsExtractor graphics, Component shown) {
+        graphics.text(minecraft.font, shown.getVisualOrderText(), 0, graphics.guiHeight() / 2 - 20, -1, true);
         if (subtitle != null) {
             graphics.label("subtitle");
             graphics.text(minecraft.font, subtitle.getVisualOrderText(), 0, graphics.guiHeight() / 2, -1, true);
         }
     }
 
-    private void renderSelectedItemName(GuiGraphicsExtractor graphics, ItemStack stack) {
-        Component name = stack.getHoverName();
+    private void renderSelectedItemName(GuiGraphicsExtractor graphics, Component name) {
         graphics.text(minecraft.font, name.getVisualOrderText(), 0, graphics.guiHeight() - 59, -1, true);
     }
 
