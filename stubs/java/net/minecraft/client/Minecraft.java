@@ -135,7 +135,7 @@ public final class Minecraft {
     /** Carries out one typed line; returns how many ticks to let pass before the next one. */
     private long typed(String line) {
         String word = line.split(" ", 2)[0];
-        String rest = line.substring(word.length()).strip();
+        String rest = line.substring(Math.min(line.length(), word.length() + 1));
         List<String> parts = Arrays.stream(rest.split("\\|", -1)).map(String::strip).toList();
         try {
             switch (word) {

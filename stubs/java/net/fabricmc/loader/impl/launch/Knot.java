@@ -20,6 +20,7 @@ public final class Knot {
     }
 
     public static void main(String[] args) throws Throwable {
+        System.setProperty("joml.nounsafe", "true");
         MixinBootstrap.init();
         for (URL url : Collections.list(Knot.class.getClassLoader().getResources("fabric.mod.json"))) {
             try (InputStream input = url.openStream()) {
