@@ -20,6 +20,14 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import at.hannibal2.skyhanni.features.gui.customscoreboard.ScoreboardLine;
+import at.hannibal2.skyhanni.utils.RenderUtils;
+import de.hysky.skyblocker.utils.render.text.GridComponent;
+import me.shedaniel.rei.api.common.entry.EntryStack;
+import me.shedaniel.rei.impl.client.search.argument.type.ArgumentType;
+import me.shedaniel.rei.impl.client.search.argument.type.TextArgumentType;
+import me.shedaniel.rei.impl.client.search.argument.type.TooltipArgumentType;
+
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -41,6 +49,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Unit;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -194,6 +203,18 @@ public final class Minecraft {
                     }
                     board.setDisplayObjective(DisplaySlot.SIDEBAR, objective);
                 }
+                case "rei" -> {
+                    String[] kind = parts.getFirst().split(" ", 2);
+                    EntryStack<?> entry = EntryStack.of(parts.get(1), parts.subList(1, parts.size()));
+                    ArgumentType type = kind[0].equals("tooltip") ? TooltipArgumentType.INSTANCE : TextArgumentType.INSTANCE;
+                    ArgumentType.ContainsSink sink = new ArgumentType.ContainsSink(kind.length > 1 ? kind[1] : "");
+                    type.matches(sink.query(), entry, Unit.INSTANCE, sink);
+                    out.println("[rei] " + (sink.matched() ? "match" : "no match"));
+                }
+                case "skyhanni" -> out.println("[skyhanni] " + ChatFormatting.stripFormatting(
+                        new ScoreboardLine(rest, RenderUtils.HorizontalAlignment.LEFT).getDisplay()));
+                case "grid" -> out.println("[grid] " + ChatFormatting.stripFormatting(GridComponent.of(" ",
+                        parts.stream().map(text -> (Component) Component.literal(text)).toArray(Component[]::new)).getString()));
                 case "render" -> {
                     GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight(), out);
                     if (gui.screen() != null) gui.screen().render(graphics, font);
