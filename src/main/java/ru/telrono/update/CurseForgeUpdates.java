@@ -23,8 +23,8 @@ import net.fabricmc.loader.api.Version;
 public final class CurseForgeUpdates {
 	public static final int PROJECT_ID = 1728163;
 	public static final String PROJECT_URL = "https://www.curseforge.com/minecraft/mc-mods/skyrus";
-	public static final URI FEED = URI.create(
-			"https://www.curseforge.com/api/v1/mods/1728163/files?pageIndex=0&pageSize=50&sort=dateCreated&sortDescending=true");
+	public static final URI FEED = URI.create(System.getProperty("hypixel_translator.updateFeed",
+			"https://www.curseforge.com/api/v1/mods/1728163/files?pageIndex=0&pageSize=50&sort=dateCreated&sortDescending=true"));
 	private static final int MAX_BYTES = 512 * 1024;
 	private static final Pattern ARTIFACT = Pattern.compile(
 			"^(?:hypixel-translator-)?(\\d+\\.\\d+\\.\\d+(?:-(?:alpha|beta|rc)[.-]\\d+(?:\\.\\d+)?)?)(?:[+-]mc(\\d+(?:\\.\\d+)+))?(?:\\.jar)?$");
