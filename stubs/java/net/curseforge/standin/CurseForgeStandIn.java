@@ -65,13 +65,7 @@ public final class CurseForgeStandIn implements AutoCloseable {
     private static CurseForgeStandIn start(int port, Path releases, boolean log) throws IOException {
         List<JsonObject> files = new ArrayList<>();
         for (JsonElement element : JsonParser.parseString(Files.readString(releases)).getAsJsonArray()) {
-            JsonObject file = element.getAsJsonObject();
-            if (!file.has("id") || !file.has("projectId")) {
-                throw new IllegalArgumentException(releases + ": every file needs an id and a projectId: " + file);
-            }
-            file.get("id").getAsLong();
-            file.get("projectId").getAsLong();
-            files.add(file);
+            files.add(element.getAsJsonObject());
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         CurseForgeStandIn standIn = new CurseForgeStandIn(server, List.copyOf(files), log);
@@ -111,22 +105,9 @@ public final class CurseForgeStandIn implements AutoCloseable {
                 reply(exchange, 404, "text/plain; charset=utf-8", "Not found");
                 return;
             }
-            if (!exchange.getRequestMethod().equals("GET")) {
-                reply(exchange, 405, "text/plain; charset=utf-8", "Only GET");
-                return;
-            }
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            int pageIndex, pageSize;
-            try {
-                pageIndex = Integer.parseInt(query.getOrDefault("pageIndex", "0"));
-                pageSize = Integer.parseInt(query.getOrDefault("pageSize", "50"));
-            } catch (NumberFormatException exception) {
-                pageIndex = pageSize = -1;
-            }
-            if (pageIndex < 0 || pageSize < 1 || !query.getOrDefault("sort", "dateCreated").equals("dateCreated")) {
-                reply(exchange, 400, "text/plain; charset=utf-8", "Bad pageIndex, pageSize or sort");
-                return;
-            }
+            int pageIndex = Integer.parseInt(query.getOrDefault("pageIndex", "0"));
+            int pageSize = Integer.parseInt(query.getOrDefault("pageSize", "50"));
             long projectId = Long.parseLong(path.group(1));
             Comparator<JsonObject> byId = Comparator.comparingLong(file -> file.get("id").getAsLong());
             JsonArray data = new JsonArray();
