@@ -21,10 +21,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     /** The RGB value of a colour code, null for the other codes. */
     public Integer getColor() {
         return color;

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +68,6 @@ public final class Minecraft {
     public final Gui gui;
     public ClientLevel level;
     public LocalPlayer player;
-    private final Path gameDir;
     private final Window window = new Window();
     private final PrintStream out;
     private final Thread thread = Thread.currentThread();
@@ -78,8 +76,7 @@ public final class Minecraft {
     private ServerData currentServer;
     private ClientPacketListener connection;
 
-    public Minecraft(Path gameDir, PrintStream out) {
-        this.gameDir = gameDir;
+    public Minecraft(PrintStream out) {
         this.out = out;
         gui = new Gui(new Hud(this, new ChatComponent(font, out)));
         instance = this;

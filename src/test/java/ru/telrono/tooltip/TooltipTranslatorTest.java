@@ -27,7 +27,7 @@ class TooltipTranslatorTest {
 
     @Test
     void translatesAnItemsNameAndLoreFromTheDictionary() throws IOException {
-        new Minecraft(dir, System.out);
+        new Minecraft(System.out);
         Files.writeString(dir.resolve("items.json"), """
                 {"Aspect of the End": {"translation": "Аспект Края",
                   "lines": {"Teleports you 8 blocks ahead.": "Телепортирует вас на 8 блоков вперёд."}}}

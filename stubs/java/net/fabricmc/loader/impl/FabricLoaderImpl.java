@@ -49,7 +49,7 @@ public final class FabricLoaderImpl implements FabricLoader {
             System.err.println("Pre-launch failed: " + exception.getMessage());
             System.exit(1);
         }
-        Minecraft client = new Minecraft(INSTANCE.gameDir, System.out);
+        Minecraft client = new Minecraft(System.out);
         for (ClientModInitializer entrypoint : INSTANCE.entrypoints("client", ClientModInitializer.class)) entrypoint.onInitializeClient();
         client.run(System.in);
     }

@@ -3,7 +3,6 @@ package net.minecraft.client.gui;
 
 import net.minecraft.client.StringSplitter;
 import net.minecraft.network.chat.FormattedText;
-import net.minecraft.util.FormattedCharSequence;
 
 public final class Font {
     public final int lineHeight = 9;
@@ -19,9 +18,5 @@ public final class Font {
 
     public int width(FormattedText text) {
         return splitter.stringWidth(text);
-    }
-
-    public int width(FormattedCharSequence text) {
-        return splitter.stringWidth(text.text());
     }
 }

@@ -69,10 +69,6 @@ public final class Style {
         return font != null ? font : FontDescription.DEFAULT;
     }
 
-    public boolean isEmpty() {
-        return equals(EMPTY);
-    }
-
     public Style withColor(TextColor value) {
         return new Style(value, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, font);
     }

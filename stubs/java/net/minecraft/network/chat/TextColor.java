@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextColor: an RGB text colour, with the legacy § colours.
+// Stand-in for Minecraft's TextColor: the RGB value of a legacy § colour.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
@@ -10,10 +10,6 @@ public final class TextColor {
     private TextColor(int value, String name) {
         this.value = value;
         this.name = name;
-    }
-
-    public static TextColor fromRgb(int value) {
-        return new TextColor(value & 0xFFFFFF, null);
     }
 
     public static TextColor fromLegacyFormat(ChatFormatting format) {
@@ -36,6 +32,6 @@ public final class TextColor {
 
     @Override
     public String toString() {
-        return name != null ? name : String.format("#%06X", value);
+        return name;
     }
 }

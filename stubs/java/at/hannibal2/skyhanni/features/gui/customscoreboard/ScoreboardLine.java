@@ -6,18 +6,12 @@ import at.hannibal2.skyhanni.utils.RenderUtils;
 
 public final class ScoreboardLine {
     private final String display;
-    private final RenderUtils.HorizontalAlignment alignment;
 
     public ScoreboardLine(String display, RenderUtils.HorizontalAlignment alignment) {
         this.display = display;
-        this.alignment = alignment;
     }
 
     public String getDisplay() {
         return display;
-    }
-
-    public RenderUtils.HorizontalAlignment getAlignment() {
-        return alignment;
     }
 }
