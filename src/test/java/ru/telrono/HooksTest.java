@@ -36,7 +36,11 @@ class HooksTest {
 
     @Test
     void screenTextIsTranslatedByTheMenuAndCommonDictionaries() throws Exception {
-        GameClient.dictionary(game, "menus.json", "{\"screens\": [\"Auction House\"], \"titles\": {\"Auction House\": \"Аукцион\"}}");
+        GameClient.dictionary(game, "menus.json", """
+                {"blocks": {"ah": {"screens": ["Auction House"], "titles": {"Auction House": "Аукцион"}},
+                            "bazaar": {"screens": ["Bazaar"], "titles": {"Bazaar": "Базар"}}},
+                 "precedence": {"titles": [["Bazaar", "Bazaar", "Auction House"]]}}
+                """);
         GameClient.dictionary(game, "state/common.json", "{\"Inventory\": \"Инвентарь\"}");
         GameClient.Result result = GameClient.run(game, "menu 6 Auction House", "render", "/ht off", "render");
         assertEquals("Аукцион Инвентарь Auction House Inventory", result.shown("screen"));

@@ -36,9 +36,9 @@ public final class MenuBlocks {
                 for (JsonElement key : group.getAsJsonArray())
                     if (positions.containsKey(key.getAsString())) ordered.add(key.getAsString());
                 if (ordered.size() < 2) continue;
-                Set<String> members = new HashSet<>(ordered);
+                Set<String> members = new LinkedHashSet<>(ordered);
                 if (members.size() != ordered.size()) {
-                    Iterator<String> replacement = ordered.iterator();
+                    Iterator<String> replacement = members.iterator();
                     Set<String> collapsed = new LinkedHashSet<>();
                     for (String key : keys) {
                         collapsed.add(members.contains(key) ? replacement.next() : key);

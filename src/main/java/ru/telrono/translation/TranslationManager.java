@@ -1583,7 +1583,7 @@ public final class TranslationManager {
                     // The match was found in normalized text; locate it in the original name.
                     int originalStart = indexOfInOriginal(originalName, itemName);
                     if (originalStart < 0) continue;
-                    int originalEnd = originalStart + itemName.length();
+                    int originalEnd = findOriginalIndexForNormalizedPosition(originalName, found + itemName.length() - 1) + 1;
                     bestMatch = new ItemMatch(entry.getValue(), itemName, false, originalStart, originalEnd);
                 }
             }
