@@ -162,7 +162,7 @@ public final class ManualTextFormatting {
         List<NativeToken> originals = tokenize(source);
         if (originals.isEmpty()) return List.of();
         if (source.indexOf(',') >= 0) {
-            for (NativeToken value : originals) if (value.text.indexOf(',') >= 0) {
+            for (NativeToken token : originals) if (token.text.indexOf(',') >= 0) {
                 target = alignGroupedNumbers(target, originals);
                 break;
             }

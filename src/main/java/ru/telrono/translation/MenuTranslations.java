@@ -321,17 +321,17 @@ public final class MenuTranslations {
     if (right == null) right = manager.translateExactItemName(child);
     // Inside a group the product name may be truncated; try it without the ellipsis.
     if (right == null && group != null) {
-      String suffix = stripEllipsis(child);
-      right = manager.translateTruncatedBazaarProduct(suffix);
-      if (right == null) right = manager.translate(suffix);
+      String candidate = stripEllipsis(child);
+      right = manager.translateTruncatedBazaarProduct(candidate);
+      if (right == null) right = manager.translate(candidate);
       // Untranslated "Enchanted ..." products fall back to the generic enchanted product label.
-      if ((right == null || right.equals(suffix))
-          && suffix.regionMatches(true, 0, "Enchanted", 0, 9)
-          && (suffix.length() == 9 || Character.isWhitespace(suffix.charAt(9)))) {
+      if ((right == null || right.equals(candidate))
+          && candidate.regionMatches(true, 0, "Enchanted", 0, 9)
+          && (candidate.length() == 9 || Character.isWhitespace(candidate.charAt(9)))) {
         String label = line("Enchanted product…");
         if (label != null) right = label;
       }
-      if (right != null && right.equals(suffix)) {
+      if (right != null && right.equals(candidate)) {
         return prefix + left + path.group(2) + child;
       }
     }

@@ -64,10 +64,10 @@ public final class NpcMessageTranslator {
                 ? "[BOSS]" : text.stripLeading().startsWith("[STATUE]") ? "[STATUE]"
                 : text.stripLeading().startsWith("[MOB]") ? "[MOB]"
                 : text.stripLeading().startsWith("[FEAR]") ? "[FEAR]" : "[NPC]";
-        int npc = text.indexOf(prefix);
-        if (crowd && !hasCrowdStyling(rendered, npc)) return rendered;
+        int prefixStart = text.indexOf(prefix);
+        if (crowd && !hasCrowdStyling(rendered, prefixStart)) return rendered;
 
-        int colon = text.indexOf(':', npc);
+        int colon = text.indexOf(':', prefixStart);
         if (colon < 0) return rendered;
 
         int start = colon + 1;
@@ -77,12 +77,12 @@ public final class NpcMessageTranslator {
         if (start == end) return rendered;
 
         String dialogue = text.substring(start, end);
-        String speaker = security ? "Security Sloth" : crowd ? "CROWD" : text.substring(npc + prefix.length(), colon).strip();
+        String speaker = security ? "Security Sloth" : crowd ? "CROWD" : text.substring(prefixStart + prefix.length(), colon).strip();
         String translated = security || manager.getNpcDialogues().matchesPrefix(speaker, prefix)
                 ? manager.getNpcDialogues().translate(speaker, dialogue) : null;
         // Fallback for unlisted single-word [NPC] speakers with the yellow/red/white color scheme
         if (translated == null && prefix.equals("[NPC]") && speaker.matches("[A-Za-z]{1,16}")
-                && hasColorRange(rendered, npc, npc + 5, ChatFormatting.YELLOW)
+                && hasColorRange(rendered, prefixStart, prefixStart + 5, ChatFormatting.YELLOW)
                 && hasColorRange(rendered, colon - speaker.length(), colon, ChatFormatting.RED)
                 && (hasColorRange(rendered, start, start + 1, ChatFormatting.WHITE)
                 || hasColorRange(rendered, start, start + 1, ChatFormatting.RED))) {

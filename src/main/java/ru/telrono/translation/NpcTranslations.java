@@ -132,7 +132,7 @@ public final class NpcTranslations {
             Matcher tokens = VARIABLE.matcher(source);
             StringBuilder regex = new StringBuilder();
             int offset = 0;
-            int literal = 0;
+            int literalLength = 0;
             while (tokens.find()) {
                 String name = variableName(tokens.group(1), tokens.group(2));
                 String before = source.substring(offset, tokens.start());
@@ -140,29 +140,28 @@ public final class NpcTranslations {
                     throw new IllegalArgumentException("Соседние переменные без разделителя: " + source);
                 }
                 regex.append(Pattern.quote(before));
-                literal += before.strip().length();
-                int previous = names.indexOf(name);
-                if (previous >= 0) {
+                literalLength += before.strip().length();
+                if (names.contains(name)) {
                     throw new IllegalArgumentException("Повторная переменная: " + source);
                 }
                 names.add(name);
-                String s;
+                String capture;
                 switch (name) {
-                    case "#" -> s = "([0-9][0-9,]*)";
-                    case "fishing speed icon" -> s = "([\\p{S}\\p{Co}]{1,3})";
-                    case "current day" -> s = "([0-9]{1,2}(?:st|nd|rd|th)?)";
-                    case "current month" -> s = "((?:Early |Late )?[A-Za-z]+)";
-                    case "player", "username", "playername", "player name", "npc name" -> s = "([A-Za-z0-9_]{1,16})";
-                    default -> s = "([^\\r\\n§]{1,160}?)";
+                    case "#" -> capture = "([0-9][0-9,]*)";
+                    case "fishing speed icon" -> capture = "([\\p{S}\\p{Co}]{1,3})";
+                    case "current day" -> capture = "([0-9]{1,2}(?:st|nd|rd|th)?)";
+                    case "current month" -> capture = "((?:Early |Late )?[A-Za-z]+)";
+                    case "player", "username", "playername", "player name", "npc name" -> capture = "([A-Za-z0-9_]{1,16})";
+                    default -> capture = "([^\\r\\n§]{1,160}?)";
                 }
-                regex.append(s);
+                regex.append(capture);
                 offset = tokens.end();
             }
             regex.append(Pattern.quote(source.substring(offset)));
-            literal += source.substring(offset).strip().length();
+            literalLength += source.substring(offset).strip().length();
             boolean shortPlayerGreeting = names.equals(List.of("player"))
                     && (source.equals("Hi <player>!") || source.equals("Hi [player]!"));
-            if (literal < 4 && !shortPlayerGreeting) {
+            if (literalLength < 4 && !shortPlayerGreeting) {
                 throw new IllegalArgumentException("Слишком общий шаблон NPC: " + source);
             }
             Set<String> referenced = new HashSet<>();

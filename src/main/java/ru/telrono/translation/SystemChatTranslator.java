@@ -110,9 +110,9 @@ public final class SystemChatTranslator {
         return hasLocalRules ? translateMessage(original, translations, true) : original;
     }
 
-    private Component translateMessage(Component original, TranslationManager translations, boolean hoverOnly) {
+    private Component translateMessage(Component original, TranslationManager translations, boolean localOnly) {
         if (!isEligible(original.getString())) return original;
-        Component body = translateLines(original, translations, hoverOnly, false);
+        Component body = translateLines(original, translations, localOnly, false);
         return translateHints(body, translations);
     }
 
@@ -122,13 +122,13 @@ public final class SystemChatTranslator {
     }
 
     private Component translateLines(Component original, TranslationManager translations,
-                                     boolean hoverOnly, boolean hoverContext) {
+                                     boolean localOnly, boolean hoverContext) {
         // Parse manual formatting codes in each segment, then translate line by line.
         MutableComponent plain = Component.empty();
         original.visit((style, text) -> {
             plain.append(ManualTextFormatting.parse(text, style));
             return java.util.Optional.empty();
-        }, net.minecraft.network.chat.Style.EMPTY);
+        }, Style.EMPTY);
         String raw = plain.getString();
         MutableComponent output = Component.empty();
         boolean translated = false;
@@ -136,7 +136,7 @@ public final class SystemChatTranslator {
             int newline = raw.indexOf('\n', start);
             int end = newline < 0 ? raw.length() : newline;
             Component line = ManualTextFormatting.slice(plain, start, end);
-            Component changed = translateLine(line, translations, hoverOnly, hoverContext);
+            Component changed = translateLine(line, translations, localOnly, hoverContext);
             output.append(changed);
             translated |= changed != line;
             if (newline >= 0) output.append(ManualTextFormatting.slice(plain, end, end + 1));
@@ -149,10 +149,10 @@ public final class SystemChatTranslator {
                                          Map<HoverEvent, HoverEvent> seen) {
         var style = component.getStyle();
         if (style.getHoverEvent() instanceof HoverEvent.ShowText show) {
-            HoverEvent translated = seen.computeIfAbsent(show, id -> {
+            HoverEvent translated = seen.computeIfAbsent(show, event -> {
                 Component original = show.value();
                 Component tooltip = translateHoverText(original, translations);
-                return tooltip == original ? id : new HoverEvent.ShowText(tooltip);
+                return tooltip == original ? event : new HoverEvent.ShowText(tooltip);
             });
             if (translated != show) style = style.withHoverEvent(translated);
         }
@@ -164,8 +164,7 @@ public final class SystemChatTranslator {
             siblings.add(translatedChild);
         }
         if (!changed) return component;
-        var result = net.minecraft.network.chat.MutableComponent
-                .create(component.getContents()).withStyle(style);
+        var result = MutableComponent.create(component.getContents()).withStyle(style);
         siblings.forEach(result::append);
         return result;
     }
@@ -258,9 +257,9 @@ public final class SystemChatTranslator {
                                              int firstLine, int lastLine) {
         MutableComponent result = Component.empty();
         int row = blockStart;
-        for (int value = firstLine; value <= lastLine; value++) {
-            int end = value == newlines.length ? raw.length() : newlines[value];
-            if (value != firstLine) {
+        for (int line = firstLine; line <= lastLine; line++) {
+            int end = line == newlines.length ? raw.length() : newlines[line];
+            if (line != firstLine) {
                 while (row < end && Character.isWhitespace(raw.charAt(row))) row++;
                 result.append(" ");
             }
@@ -271,31 +270,31 @@ public final class SystemChatTranslator {
     }
 
     private Component translateLine(Component original, TranslationManager translations,
-                                    boolean hoverOnly, boolean hoverContext) {
+                                    boolean localOnly, boolean hoverContext) {
         String raw = original.getString();
-        if (!hoverOnly && !isEligible(raw)) return original;
+        if (!localOnly && !isEligible(raw)) return original;
         int start = 0, end = raw.length();
         while (start < end && Character.isWhitespace(raw.charAt(start))) start++;
         while (end > start && Character.isWhitespace(raw.charAt(end - 1))) end--;
         String body = raw.substring(start, end);
         for (Rule rule : hoverContext ? hoverRules : rules) {
             if (rule.hoverOnly && !hoverContext) continue;
-            if (hoverOnly && !hoverContext && !rule.local) continue;
+            if (localOnly && !hoverContext && !rule.local) continue;
             Matcher match = rule.pattern.matcher(body);
             if (!match.matches()) continue;
             MutableComponent out = ManualTextFormatting.slice(original, 0, start);
             Matcher token = TOKEN.matcher(rule.translation);
-            int pattern = 0;
-            int literal = 0;
+            int translationOffset = 0;
+            int lastGroup = 0;
             int prefixLength = start;
             List<FieldSpan> fieldSpans = rule.styles.isEmpty() ? null : new ArrayList<>(rule.names.size());
             while (token.find()) {
                 String name = token.group(1);
                 int group = rule.names.indexOf(name) + 1;
                 int copyStart = group == 1 ? start : start + match.end(group - 1);
-                String prefix = rule.translation.substring(pattern, token.start());
+                String prefix = rule.translation.substring(translationOffset, token.start());
                 // An icon after a number keeps the source's separator when it only differs in spacing.
-                if ("icon".equals(name) && group > 1 && literal == group - 1 && prefix.endsWith(" ")
+                if ("icon".equals(name) && group > 1 && lastGroup == group - 1 && prefix.endsWith(" ")
                         && "number".equals(rule.types.get(rule.names.get(group - 2)))) {
                     String separator = raw.substring(copyStart, start + match.start(group));
                     if (separator.stripTrailing().equals(prefix.stripTrailing())) prefix = separator;
@@ -337,7 +336,7 @@ public final class SystemChatTranslator {
                     replaced.visit((style, segment) -> {
                         out.append(Component.literal(segment).withStyle(style.withColor(variableColor)));
                         return java.util.Optional.empty();
-                    }, net.minecraft.network.chat.Style.EMPTY);
+                    }, Style.EMPTY);
                 }
                 if (fieldSpans != null) {
                     int targetStart = prefixLength + fixedPrefix.getString().length();
@@ -346,13 +345,13 @@ public final class SystemChatTranslator {
                             start + match.end(group), targetStart, targetEnd));
                     prefixLength = targetEnd;
                 }
-                literal = group;
-                pattern = token.end();
+                lastGroup = group;
+                translationOffset = token.end();
             }
-            int suffixStart = literal == 0 ? start : start + match.end(literal);
-            int suffixEnd = literal == 0 || literal == rule.names.size() ? end : start + match.start(literal + 1);
-            String tail = rule.translation.substring(pattern);
-            if (literal > 0 && suffixEnd != end && tail.length() == 1 && ".!?".indexOf(tail.charAt(0)) >= 0
+            int suffixStart = lastGroup == 0 ? start : start + match.end(lastGroup);
+            int suffixEnd = lastGroup == 0 || lastGroup == rule.names.size() ? end : start + match.start(lastGroup + 1);
+            String tail = rule.translation.substring(translationOffset);
+            if (lastGroup > 0 && suffixEnd != end && tail.length() == 1 && ".!?".indexOf(tail.charAt(0)) >= 0
                     && raw.charAt(end - 1) == tail.charAt(0)) {
                 // Reuse the source's closing punctuation instead of adding the template's own.
                 out.append(ManualTextFormatting.slice(original, end - 1, end));
@@ -379,7 +378,7 @@ public final class SystemChatTranslator {
             }
             return rule.stashGrammar ? StashNumberForms.apply(result) : result;
         }
-        return hoverOnly || translations == null ? original : translations.getQuests().component(original);
+        return localOnly || translations == null ? original : translations.getQuests().component(original);
     }
 
     private record FieldSpan(int sourceStart, int sourceEnd, int targetStart, int targetEnd) {}
@@ -478,11 +477,11 @@ public final class SystemChatTranslator {
             }
             Matcher token = TOKEN.matcher(template);
             StringBuilder compiled = new StringBuilder();
-            int literal = 0;
+            int literalStart = 0;
             int literalLength = 0;
             while (token.find()) {
                 String name = token.group(1);
-                String literalPart = template.substring(literal, token.start());
+                String literalPart = template.substring(literalStart, token.start());
                 if (names.contains(name)) throw new IllegalArgumentException("Duplicate variable: " + name);
                 if (!names.isEmpty() && literalPart.isEmpty()) {
                     throw new IllegalArgumentException("Adjacent variables need a separator");
@@ -509,10 +508,10 @@ public final class SystemChatTranslator {
                     default -> throw new IllegalArgumentException("Unknown variable type: " + type);
                 };
                 compiled.append(capture);
-                literal = token.end();
+                literalStart = token.end();
             }
-            literalLength += template.substring(literal).strip().length();
-            compiled.append(quoteLiteral(template.substring(literal)));
+            literalLength += template.substring(literalStart).strip().length();
+            compiled.append(quoteLiteral(template.substring(literalStart)));
             boolean singleRankAnswer = template.matches("[ⓐⓑⓒ] \\{answer}") && "term".equals(types.get("answer"));
             boolean singleButtonAnswer = template.matches("[➜①②③] \\{answer}") && "choice".equals(types.get("answer"));
             if (literalLength < 3 && !singleRankAnswer && !singleButtonAnswer) {

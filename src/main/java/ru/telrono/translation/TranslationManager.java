@@ -198,7 +198,7 @@ public final class TranslationManager {
     }
 
     public boolean isMenuOpen() {
-        Screen screen = ClientUi.screen(net.minecraft.client.Minecraft.getInstance());
+        Screen screen = ClientUi.screen(Minecraft.getInstance());
         if (screen instanceof AbstractContainerScreen<?> container) {
             String title = container.getTitle().getString();
             boolean known = isMenuScreen(title);
@@ -261,7 +261,7 @@ public final class TranslationManager {
     }
 
     public boolean isBestiaryOpen() {
-        Screen screen = ClientUi.screen(net.minecraft.client.Minecraft.getInstance());
+        Screen screen = ClientUi.screen(Minecraft.getInstance());
         return screen instanceof AbstractContainerScreen
                 && menus.isBestiaryScreen(screen.getTitle().getString());
     }
@@ -274,8 +274,7 @@ public final class TranslationManager {
     }
 
     public boolean isItemTextPreserved() {
-        Minecraft client = Minecraft.getInstance();
-        Screen screen = ClientUi.screen(client);
+        Screen screen = ClientUi.screen(Minecraft.getInstance());
         return screen instanceof AbstractContainerScreen
                 && menus.preservesItemText(screen.getTitle().getString());
     }
@@ -352,9 +351,9 @@ public final class TranslationManager {
         }
 
         Map<String, String> loadedReforgeNames = new LinkedHashMap<>();
-        this.enchantments = loadReforgeNames(
+        this.enchantments = loadTermTranslations(
                 baseDirectory.resolve("enchantments.json"), loadedReforgeNames);
-        this.reforges = loadReforgeNames(
+        this.reforges = loadTermTranslations(
                 baseDirectory.resolve("reforge.json"), loadedReforgeNames);
         this.reforgeNameOverrides = Map.copyOf(loadedReforgeNames);
 
@@ -700,10 +699,9 @@ public final class TranslationManager {
         }
 
         // Partial match: translate the text before and after the matched item separately.
-        String original = originalName;
         String translatedBase = match.item.translation;
-        String prefix = original.substring(0, Math.min(match.start, original.length())).trim();
-        String originalSuffix = original.substring(Math.min(match.end, original.length()));
+        String prefix = originalName.substring(0, Math.min(match.start, originalName.length())).trim();
+        String originalSuffix = originalName.substring(Math.min(match.end, originalName.length()));
         String suffix = originalSuffix.trim();
         int glyphEnd = 0;
         while (glyphEnd < translatedBase.length()
@@ -1079,10 +1077,10 @@ public final class TranslationManager {
     }
 
     private String replacePhrase(
-            String original, String normalizedPhrase, String translatedPhrase) {
-        if (original == null || normalizedPhrase == null || translatedPhrase == null) return null;
+            String original, String phrase, String translatedPhrase) {
+        if (original == null || phrase == null || translatedPhrase == null) return null;
         String normalizedOriginal = normalize(original);
-        String key = normalize(normalizedPhrase);
+        String key = normalize(phrase);
         int normalizedStart = normalizedOriginal.indexOf(key);
         if (normalizedStart < 0) return null;
         return replaceNormalizedRange(original, normalizedStart, key.length(), translatedPhrase);
@@ -1127,32 +1125,32 @@ public final class TranslationManager {
 
     /** Inserts the source icon at the matching place in the target text. */
     private static String insertIconAt(String source, int iconPosition, String target) {
-        String raw = FORMATTING.matcher(source).replaceAll("");
-        int rawPosition = FORMATTING.matcher(source.substring(0, iconPosition))
+        String plainSource = FORMATTING.matcher(source).replaceAll("");
+        int plainPosition = FORMATTING.matcher(source.substring(0, iconPosition))
                 .replaceAll("").length();
         String plainTarget = FORMATTING.matcher(target).replaceAll("");
-        int rawStart = rawPosition;
-        int rawEnd = rawPosition + 1;
-        while (rawStart > 0 && Character.isWhitespace(raw.charAt(rawStart - 1))) rawStart--;
-        while (rawEnd < raw.length() && Character.isWhitespace(raw.charAt(rawEnd))) rawEnd++;
+        int plainStart = plainPosition;
+        int plainEnd = plainPosition + 1;
+        while (plainStart > 0 && Character.isWhitespace(plainSource.charAt(plainStart - 1))) plainStart--;
+        while (plainEnd < plainSource.length() && Character.isWhitespace(plainSource.charAt(plainEnd))) plainEnd++;
         int targetPosition = -1;
-        String matchedDecoration = raw.substring(rawPosition, rawPosition + 1);
+        String matchedDecoration = plainSource.substring(plainPosition, plainPosition + 1);
         for (ManualTextFormatting.TokenMatch token
-                : ManualTextFormatting.matchStyleTokens(raw, plainTarget)) {
-            if (token.sourceEnd() == rawStart) {
+                : ManualTextFormatting.matchStyleTokens(plainSource, plainTarget)) {
+            if (token.sourceEnd() == plainStart) {
                 targetPosition = token.targetEnd();
-                matchedDecoration = raw.substring(rawStart, rawPosition + 1);
+                matchedDecoration = plainSource.substring(plainStart, plainPosition + 1);
                 break;
             }
-            if (token.sourceStart() == rawEnd) {
+            if (token.sourceStart() == plainEnd) {
                 targetPosition = token.targetStart();
-                matchedDecoration = raw.substring(rawPosition, rawEnd);
+                matchedDecoration = plainSource.substring(plainPosition, plainEnd);
                 break;
             }
         }
         if (targetPosition < 0) {
-            int estimate = (int) Math.round((double) rawPosition
-                    * plainTarget.length() / raw.length());
+            int estimate = (int) Math.round((double) plainPosition
+                    * plainTarget.length() / plainSource.length());
             int left = estimate;
             int right = estimate;
             while (left > 0 && left < plainTarget.length()
@@ -1256,7 +1254,7 @@ public final class TranslationManager {
         return original.length();
     }
 
-    private Map<String, String> loadReforgeNames(Path file, Map<String, String> reforgeNames) {
+    private Map<String, String> loadTermTranslations(Path file, Map<String, String> reforgeNames) {
         Map<String, String> result = new LinkedHashMap<>();
         loadItems(file).entrySet().stream().sorted(Map.Entry.comparingByKey()).forEach(entry -> {
             ItemTranslation term = entry.getValue();
@@ -1777,8 +1775,8 @@ public final class TranslationManager {
         return normalize(first).equals(normalize(second));
     }
 
-    public static net.minecraft.client.Minecraft getMinecraft() {
-        return net.minecraft.client.Minecraft.getInstance();
+    public static Minecraft getMinecraft() {
+        return Minecraft.getInstance();
     }
 
 }
