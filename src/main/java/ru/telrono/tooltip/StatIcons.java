@@ -60,15 +60,15 @@ final class StatIcons {
             return line;
         }
         Component logical = StyledTextLayout.rendered(line);
-        int start = matcher.end(2);
+        int valueEnd = matcher.end(2);
         // The icon takes the style of the last character of the value
-        Style iconStyle = ManualTextFormatting.slice(logical, start - 1, start)
+        Style iconStyle = ManualTextFormatting.slice(logical, valueEnd - 1, valueEnd)
                 .visit((style, ignored) -> Optional.of(style), Style.EMPTY)
                 .orElse(line.getStyle());
         return Component.empty()
                 .withStyle(line.getStyle())
-                .append(ManualTextFormatting.slice(logical, 0, start))
+                .append(ManualTextFormatting.slice(logical, 0, valueEnd))
                 .append(Component.literal(icon).withStyle(iconStyle))
-                .append(ManualTextFormatting.slice(logical, start, text.length()));
+                .append(ManualTextFormatting.slice(logical, valueEnd, text.length()));
     }
 }

@@ -276,12 +276,12 @@ public final class TooltipTranslator {
 			if (firstModule < 0 && raw.stripTrailing().endsWith(" Module")) firstModule = i;
 		}
 		AuctionPreview auction = menuOpen ? findAuctionPreview(tooltip) : null;
-		Component auctionName = auction == null ? null : tooltip.get(auction.titleIndex());
+		Component auctionRow = auction == null ? null : tooltip.get(auction.titleIndex());
 		if (auction != null) {
 			// Переводится только имя предмета из строки аукциона; префикс и суффикс возвращаются в конце.
 			itemName = auction.itemName();
 			tooltip.set(auction.headerIndex(), manager.getMenus().component(tooltip.get(auction.headerIndex()), true));
-			tooltip.set(auction.titleIndex(), ManualTextFormatting.slice(auctionName, auction.nameStart(), auction.nameEnd()));
+			tooltip.set(auction.titleIndex(), ManualTextFormatting.slice(auctionRow, auction.nameStart(), auction.nameEnd()));
 		}
 		int titleIndex = findTitleIndex(itemName, tooltip);
 		if (bazaarReturn != null && TranslationManager.sameText(itemName, "Go Back")) {
@@ -369,9 +369,9 @@ public final class TooltipTranslator {
 			tooltip.set(
 				titleIndex,
 				Component.empty()
-					.append(ManualTextFormatting.slice(auctionName, 0, auction.nameStart()))
+					.append(ManualTextFormatting.slice(auctionRow, 0, auction.nameStart()))
 					.append(tooltip.get(titleIndex))
-					.append(ManualTextFormatting.slice(auctionName, auction.nameEnd(), auctionName.getString().length()))
+					.append(ManualTextFormatting.slice(auctionRow, auction.nameEnd(), auctionRow.getString().length()))
 			);
 		}
 	}
@@ -565,9 +565,9 @@ public final class TooltipTranslator {
 				}
 			}
 			if (bazaarConfirmation) {
-				Component item = translateBazaarConfirmRow(tooltip.get(index), manager);
-				if (item != null) {
-					tooltip.set(index, item);
+				Component confirmRow = translateBazaarConfirmRow(tooltip.get(index), manager);
+				if (confirmRow != null) {
+					tooltip.set(index, confirmRow);
 					continue;
 				}
 			}
@@ -577,10 +577,10 @@ public final class TooltipTranslator {
 					tooltip.set(index, itemField);
 					continue;
 				}
-				Component markedName = translateMarkedRow(tooltip.get(index), manager,
+				Component markedRow = translateMarkedRow(tooltip.get(index), manager,
 					bazaarProducts ? BAZAAR_PRODUCT_ROW : MARKED_MENU_NAME);
-				if (markedName != null) {
-					tooltip.set(index, markedName);
+				if (markedRow != null) {
+					tooltip.set(index, markedRow);
 					continue;
 				}
 			}
@@ -1525,15 +1525,15 @@ public final class TooltipTranslator {
 		if (countVisible(source) != source.length()) translation = TranslationManager.preserveInlineIcons(source, translation);
 		List<ManualTextFormatting.TokenMatch> anchors = ManualTextFormatting.matchStyleTokens(source, translation);
 		// Значки Hypixel на совпавших позициях берутся из исходной строки.
-		StringBuilder glyphs = null;
+		StringBuilder restoredTranslation = null;
 		for (var token : anchors) {
 			char original = source.charAt(token.sourceStart());
 			if (isHypixelIcon(original) && original != translation.charAt(token.targetStart())) {
-				if (glyphs == null) glyphs = new StringBuilder(translation);
-				glyphs.setCharAt(token.targetStart(), original);
+				if (restoredTranslation == null) restoredTranslation = new StringBuilder(translation);
+				restoredTranslation.setCharAt(token.targetStart(), original);
 			}
 		}
-		if (glyphs != null) translation = glyphs.toString();
+		if (restoredTranslation != null) translation = restoredTranslation.toString();
 		List<StyleBoundary> boundaries = new ArrayList<>();
 		int from = 0;
 		int to = 0;

@@ -60,9 +60,9 @@ public final class SkyblockerGridTranslations
                 .append(translateSpan(label, start, end, translated)).append(ManualTextFormatting.slice(label, end, raw.length()));
 
         Component value = StyledTextLayout.rendered(cells[1]);
-        Component result = translateValue(value, key.equals("Obtained:"), manager);
+        Component translatedValue = translateValue(value, key.equals("Obtained:"), manager);
 
-        List<Component> localized = List.of(caption, result);
+        List<Component> localized = List.of(caption, translatedValue);
 
         cache.put(manager, null, source, localized);
 
