@@ -1,7 +1,6 @@
 package ru.telrono;
 
 import java.util.Locale;
-import java.util.function.UnaryOperator;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -10,7 +9,6 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
-import net.minecraft.network.chat.Style;
 
 /** Feedback message shown once per connection to Hypixel. */
 public final class JoinNotice {
@@ -45,7 +43,7 @@ public final class JoinNotice {
                 .append(Component.literal("[Hypixel Translator] ").withStyle(ChatFormatting.GOLD))
                 .append(Component.literal("Нашли ошибку или текст без перевода? Отправьте скриншот на ")
                         .withStyle(ChatFormatting.WHITE))
-                .append(Component.literal(EMAIL).withStyle((UnaryOperator<Style>) style -> style
+                .append(Component.literal(EMAIL).withStyle(style -> style
                         .withColor(ChatFormatting.AQUA).withUnderlined(true)
                         .withClickEvent(new ClickEvent.CopyToClipboard(EMAIL))
                         .withHoverEvent(new HoverEvent.ShowText(Component.literal("Нажмите, чтобы скопировать адрес")))))

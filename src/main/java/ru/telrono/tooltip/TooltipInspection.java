@@ -2,7 +2,6 @@ package ru.telrono.tooltip;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.serialization.JsonOps;
 
@@ -71,7 +70,7 @@ public final class TooltipInspection {
             if (!isStatLine(line)) continue;
             JsonObject entry = new JsonObject();
             entry.addProperty("text", line.getString());
-            entry.add("component", (JsonElement) ComponentSerialization.CODEC.encodeStart(JsonOps.INSTANCE, line)
+            entry.add("component", ComponentSerialization.CODEC.encodeStart(JsonOps.INSTANCE, line)
                     .getOrThrow());
             JsonArray spans = new JsonArray();
             line.visit((style, text) -> {

@@ -28,8 +28,7 @@ public final class DictionaryUpdates {
 
     public DictionaryUpdates(Path directory) throws IOException {
         this.directory = directory;
-        String root = "/defaults/legacy-dictionaries.zip";
-        try (var resource = DictionaryUpdates.class.getResourceAsStream(root)) {
+        try (var resource = DictionaryUpdates.class.getResourceAsStream("/defaults/legacy-dictionaries.zip")) {
             if (resource == null) throw new IOException("Отсутствуют данные обновления словарей");
             try (var zip = new ZipInputStream(resource)) {
                 for (var entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
@@ -94,7 +93,7 @@ public final class DictionaryUpdates {
     }
 
     public JsonObject effective(String name, JsonObject local, JsonObject current) {
-        var result = (JsonElement) local;
+        JsonElement result = local;
         for (var base : bases.getOrDefault(name, List.of())) {
             var flattenedBase = name.equals("menus.json") ? MenuBlocks.flatten(base) : base;
             result = rebase(result, flattenedBase, current);

@@ -95,7 +95,7 @@ public final class QuestTranslations {
     }
 
     private static Style styleAt(Component component, int index) {
-        return (Style) ManualTextFormatting.slice(component, index, index + 1)
+        return ManualTextFormatting.slice(component, index, index + 1)
                 .visit((style, text) -> text.isEmpty() ? Optional.empty() : Optional.of(style), Style.EMPTY)
                 .orElse(component.getStyle());
     }

@@ -45,7 +45,7 @@ public final class SidebarRenderer {
         float scale = Math.min(1.0F, (float) Math.max(1, graphics.guiHeight() - 24) / height);
         int right = -(int) Math.ceil(3.0F / scale);
         int left = right - width;
-        int top = Math.max(6, (int) (((float) graphics.guiHeight() / 2.0F - height * scale / 3.0F) / scale));
+        int top = Math.max(6, (int) ((graphics.guiHeight() / 2.0F - height * scale / 3.0F) / scale));
         top = Math.min(top, Math.max(0, (int) (graphics.guiHeight() / scale) - height - 6));
         graphics.pose().pushMatrix();
         try {

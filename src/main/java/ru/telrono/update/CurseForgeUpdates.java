@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
@@ -24,7 +23,7 @@ public final class CurseForgeUpdates {
 	public static final int PROJECT_ID = 1728163;
 	public static final String PROJECT_URL = "https://www.curseforge.com/minecraft/mc-mods/skyrus";
 	public static final URI FEED = URI.create(System.getProperty("hypixel_translator.updateFeed",
-			"https://www.curseforge.com/api/v1/mods/1728163/files?pageIndex=0&pageSize=50&sort=dateCreated&sortDescending=true"));
+			"https://www.curseforge.com/api/v1/mods/" + PROJECT_ID + "/files?pageIndex=0&pageSize=50&sort=dateCreated&sortDescending=true"));
 	private static final int MAX_BYTES = 512 * 1024;
 	private static final Pattern ARTIFACT = Pattern.compile(
 			"^(?:hypixel-translator-)?(\\d+\\.\\d+\\.\\d+(?:-(?:alpha|beta|rc)[.-]\\d+(?:\\.\\d+)?)?)(?:[+-]mc(\\d+(?:\\.\\d+)+))?(?:\\.jar)?$");
@@ -36,8 +35,7 @@ public final class CurseForgeUpdates {
 	}
 
 	public static String fetch() throws IOException {
-		URLConnection connection = FEED.toURL().openConnection();
-		HttpURLConnection http = (HttpURLConnection) connection;
+		HttpURLConnection http = (HttpURLConnection) FEED.toURL().openConnection();
 		http.setInstanceFollowRedirects(false);
 		http.setConnectTimeout(4_000);
 		http.setReadTimeout(5_000);
