@@ -7,8 +7,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,19 +32,9 @@ public final class MenuBlocks {
             for (JsonElement group : section.getValue().getAsJsonArray()) {
                 List<String> ordered = new ArrayList<>();
                 for (JsonElement key : group.getAsJsonArray())
-                    if (positions.containsKey(key.getAsString())) ordered.add(key.getAsString());
+                    if (positions.containsKey(key.getAsString()) && !ordered.contains(key.getAsString()))
+                        ordered.add(key.getAsString());
                 if (ordered.size() < 2) continue;
-                Set<String> members = new LinkedHashSet<>(ordered);
-                if (members.size() != ordered.size()) {
-                    Iterator<String> replacement = members.iterator();
-                    Set<String> collapsed = new LinkedHashSet<>();
-                    for (String key : keys) {
-                        collapsed.add(members.contains(key) ? replacement.next() : key);
-                    }
-                    keys = new ArrayList<>(collapsed);
-                    positions = indexKeys(keys);
-                    continue;
-                }
                 List<Integer> slots = ordered.stream().map(positions::get).sorted().toList();
                 for (int i = 0; i < ordered.size(); i++) {
                     keys.set(slots.get(i), ordered.get(i));
